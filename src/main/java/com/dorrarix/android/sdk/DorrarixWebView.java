@@ -27,7 +27,6 @@ public class DorrarixWebView extends WebView {
     DorrarixWebView(Context context, DorrarixFullScreenAdView adView) {
         super(context);
         this.adView = adView;
-        getSettings().setJavaScriptEnabled(true);
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
