@@ -168,7 +168,7 @@ public class DorrarixFullScreenAdView {
     /**
      * The lock guards only the static debugOrdinal counter shared by all instances.
      */
-    Object lock = new Object();
+    static final Object lock = new Object();
 
     final AdResponseHandler handler = new AdResponseHandler();
     Handler getAdResponseHandler(){return handler;}
