@@ -152,7 +152,7 @@ public class DorrarixFullScreenAdView {
         requestAndDisplayAd = false;
 
         // RemoteConfigReadyHandler creates new tracking lists before the next request.
-        onLoadUrls = null;
+        onShowUrls = null;
         onTouchUrls = null;
         onShowPixelsFired = false;
         onTouchPixelsFired = false;
@@ -176,7 +176,7 @@ public class DorrarixFullScreenAdView {
     final RemoteConfigReadyHandler rcHandler = new RemoteConfigReadyHandler();
 
     //Data Models
-    private ArrayList<String> onLoadUrls;
+    private ArrayList<String> onShowUrls;
     private boolean onShowPixelsFired = false;
     private ArrayList<String> onTouchUrls;
     private boolean onTouchPixelsFired = false;
@@ -370,7 +370,7 @@ public class DorrarixFullScreenAdView {
 
             // New lists are made for each request so URLs from an earlier response are never fired
             // again.
-            adview.onLoadUrls = new ArrayList<String>();
+            adview.onShowUrls = new ArrayList<String>();
 
             adview.onTouchUrls = new ArrayList<String>();
 
@@ -425,7 +425,7 @@ public class DorrarixFullScreenAdView {
             if(onShowPixelsFired)
                 return;
 
-            for(String t : onLoadUrls){
+            for(String t : onShowUrls){
                 Thread trackingThread = new Thread(new Dorrarix.FetchImageThread(t, new Dorrarix.BitmapHandler()));
 
                 trackingThread.start();
@@ -519,7 +519,7 @@ public class DorrarixFullScreenAdView {
                                 JSONArray t = eventUrls.getJSONArray("onShow");
 
                                 for(int i = 0; i < t.length(); i++){
-                                    adview.onLoadUrls.add(t.getString(i));
+                                    adview.onShowUrls.add(t.getString(i));
                                 }
                             }
                             catch(Exception e){
