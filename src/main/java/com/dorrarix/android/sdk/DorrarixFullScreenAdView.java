@@ -303,8 +303,6 @@ public class DorrarixFullScreenAdView {
                 } catch (Exception e) {
                     controller.setUserAgent("Mozilla/5.0 (Linux; U; Android 1.1; en-us; dream) AppleWebKit/525.10+ (KHTML, like Gecko) Version/3.0.4 Mobile Safari/523.12.2");
                 }
-
-                w = null;
             }
 
             mHTMLPagePool = new DorrarixCreative.HTMLPagePool();
@@ -333,7 +331,7 @@ public class DorrarixFullScreenAdView {
      */
     private class WaitForRemoteConfigThread implements Runnable{
         public void run(){
-            Long t = System.currentTimeMillis();
+            long t = System.currentTimeMillis();
             try{
                 // Wait up to 10 seconds for the remote config, then request anyway
                 while(DorrarixFullScreenAdView.this.controller.isRemoteConfigSet() != 1
@@ -348,7 +346,7 @@ public class DorrarixFullScreenAdView {
             DorrarixFullScreenAdView.this.rcHandler.sendEmptyMessage(0);
         }
 
-    };
+    }
 
     /**
      * The view is held weakly so a pending message does not keep it alive. A message for a
